@@ -216,24 +216,24 @@ class PlayerActivity : AppCompatActivity() {
                             ) {
                                 OutlinedButton(
                                     onClick = { cycleOnTv(session) },
-                                    border = BorderStroke(1.dp, gold),
-                                    colors = ButtonDefaults.outlinedButtonColors(contentColor = gold),
-                                ) { Text(text = "🔁  Replay this set  ·  Plus", color = gold) }
+                                    border = BorderStroke(1.dp, Gold),
+                                    colors = ButtonDefaults.outlinedButtonColors(contentColor = Gold),
+                                ) { Text(text = "🔁  Replay this set  ·  Plus", color = Gold) }
                             }
 
                             if (product != null) {
                                 OutlinedButton(
                                     onClick = { Wallpapers.set(this@PlayerActivity, product) },
-                                    border = BorderStroke(1.dp, gold),
-                                    colors = ButtonDefaults.outlinedButtonColors(contentColor = gold),
-                                ) { Text(text = "🏞  Live wallpaper  ·  Plus", color = gold) }
+                                    border = BorderStroke(1.dp, Gold),
+                                    colors = ButtonDefaults.outlinedButtonColors(contentColor = Gold),
+                                ) { Text(text = "🏞  Live wallpaper  ·  Plus", color = Gold) }
                             }
 
                             if (store != null) {
                                 Button(
                                     onClick = { Store.open(this@PlayerActivity, store) },
                                     colors = ButtonDefaults.buttonColors(
-                                        containerColor = gold, contentColor = Color.Black,
+                                        containerColor = Gold, contentColor = Color.Black,
                                     ),
                                 ) { Text("Buy this frame") }
                             }

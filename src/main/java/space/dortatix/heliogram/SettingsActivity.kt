@@ -1,5 +1,9 @@
 package space.dortatix.heliogram
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -23,9 +27,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
@@ -51,7 +57,7 @@ fun SettingsScreen(onBack: () -> Unit) {
     // The product list loads once off the main thread.
     val products = remember { mutableStateOf(emptyList<RemoteProduct>()) }
     LaunchedEffect(Unit) {
-        val list = withContext(Dispatchers.IO) { loadProducts(context) }
+        val list = withContext(Dispatchers.IO) { Imagery.products(context) }
         // Products without videos are dropped. Until this finishes, or if none have videos, the
         // pickers show the loading text.
         products.value = list.filter { it.videos.isNotEmpty() }
@@ -190,6 +196,23 @@ fun SettingsScreen(onBack: () -> Unit) {
                     onClick = onClick,
                     leadingIcon = { Checkbox(checked = checked, onCheckedChange = { onClick() }) },
                 )
+            }
+        }
+    }
+}
+
+/** Settings, reached from the live wallpaper's settings in the system picker. */
+class SettingsActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        enableEdgeToEdge()
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme(
+                colorScheme = darkColorScheme(primary = Gold, background = Color.Black, surface = Color.Black)
+            ) {
+                Surface(Modifier.fillMaxSize(), color = Color.Black, contentColor = Color.White) {
+                    SettingsScreen(onBack = ::finish)
+                }
             }
         }
     }

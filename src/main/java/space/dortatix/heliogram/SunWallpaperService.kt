@@ -133,7 +133,7 @@ class SunWallpaperService : WallpaperService() {
                             else null,
                             // Letterbox is scale to fit; fill is a centre crop.
                             Presentation.createForWidthAndHeight(width, height,
-                                if (fill) Presentation.LAYOUT_SCALE_TO_FIT_WITH_CROPPING
+                                if (fill) Presentation.LAYOUT_SCALE_TO_FIT_WITH_CROP
                                 else Presentation.LAYOUT_SCALE_TO_FIT)
                         )
                         exo.setVideoEffects(effects)

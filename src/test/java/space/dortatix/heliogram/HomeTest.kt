@@ -5,11 +5,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import java.security.KeyStore
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
-import org.junit.After
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -23,10 +20,6 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w1000dp-h1200dp")
 class HomeTest {
     @get:Rule val home = createAndroidComposeRule<MainActivity>()
-    private val secure = HttpsURLConnection.getDefaultSSLSocketFactory()
-
-    @After fun reconnect() = HttpsURLConnection.setDefaultSSLSocketFactory(secure)
-
     private fun waitFor(text: String) =
         home.waitUntil(15_000) { home.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
@@ -37,16 +30,15 @@ class HomeTest {
         home.onNodeWithText("AIA 193").assertExists()
         home.onNodeWithText("HMI Magnetogram").assertDoesNotExist()
         home.onNodeWithText("Version ${BuildConfig.VERSION_NAME}").assertExists()
+        val refresh = WorkManager.getInstance(home.activity).getWorkInfosForUniqueWork("sun-widget").get()
+        assertEquals(WorkInfo.State.ENQUEUED, refresh.single().state)
     }
 
     @Test fun saysSoWhenTheServerCanNotBeHad() {
-        // From now on no server is trusted, so every fetch fails.
-        val trustsNone = TrustManagerFactory.getInstance("PKIX")
-            .apply { init(KeyStore.getInstance("PKCS12").apply { load(null) }) }
-        HttpsURLConnection.setDefaultSSLSocketFactory(
-            SSLContext.getInstance("TLS").apply { init(null, trustsNone.trustManagers, null) }.socketFactory)
-        home.activityRule.scenario.recreate()
-        waitFor("Nothing for sale here.")
+        offline {
+            home.activityRule.scenario.recreate()
+            waitFor("Nothing for sale here.")
+        }
     }
 
     @Test fun laterDismissesTheUpdateForGood() {

@@ -87,6 +87,16 @@ class PlayerTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("AIA 171: the last 48 hours of the Sun"))
     }
 
+    @Test fun shareSaysSoWhenTheFileCanNotBeFetched() {
+        openFromHome()
+        offline {
+            pick("Share", "Still")
+            screen.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        }
+        assertEquals("Couldn't fetch it", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+    }
+
     @Test fun buyThisFrameOpensTheProductsStoreLink() {
         openFromHome()
         screen.onNodeWithText("Buy this frame").performClick()

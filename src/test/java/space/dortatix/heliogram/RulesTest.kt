@@ -1,5 +1,7 @@
 package space.dortatix.heliogram
 
+import android.app.Activity
+import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -8,7 +10,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import space.dortatix.heliogram.contract.AppUpdate
 import space.dortatix.heliogram.contract.Cycle
 import space.dortatix.heliogram.contract.ImageryIndex
@@ -65,6 +70,12 @@ class RulesTest {
             StoreLink.forProduct("shop.example", "hmi", "2026-12-16T06:00:00Z"),
         )
         assertEquals("https://shop.example/?utm_source=heliogram", StoreLink.forProduct("shop.example", "171", "today"))
+    }
+
+    @Test fun withNoWallpaperPickerTheUserIsToldSo() {
+        shadowOf(context as Application).checkActivities(true)
+        Wallpapers.openLivePicker(Robolectric.buildActivity(Activity::class.java).setup().get())
+        assertEquals("This phone has no live wallpaper picker.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun settingsFallBackAndSlowMoviesDown() {

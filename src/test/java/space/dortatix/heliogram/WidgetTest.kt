@@ -15,10 +15,6 @@ import androidx.glance.appwidget.compose
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import java.security.KeyStore
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -47,16 +43,8 @@ class WidgetTest {
     }
 
     @Test fun saysItIsLoadingWhileTheStillCanNotBeHad() {
-        val secure = HttpsURLConnection.getDefaultSSLSocketFactory()
-        val trustsNone = TrustManagerFactory.getInstance("PKIX")
-            .apply { init(KeyStore.getInstance("PKCS12").apply { load(null) }) }
-        HttpsURLConnection.setDefaultSSLSocketFactory(
-            SSLContext.getInstance("TLS").apply { init(null, trustsNone.trustManagers, null) }.socketFactory)
-        try {
-            assertEquals(listOf("Loading the Sun"), shown().all().filterIsInstance<TextView>().map { it.text.toString() })
-        } finally {
-            HttpsURLConnection.setDefaultSSLSocketFactory(secure)
-        }
+        val texts = offline { shown() }.all().filterIsInstance<TextView>().map { it.text.toString() }
+        assertEquals(listOf("Loading the Sun"), texts)
     }
 
     @Test fun placingTheFirstWidgetSchedulesTheRefresh() {

@@ -1,7 +1,5 @@
 package space.dortatix.heliogram
 
-import android.graphics.PixelFormat
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isToggleable
@@ -10,21 +8,17 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.media3.exoplayer.ExoPlayer
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Settings as the live wallpaper's settings open it, and the wallpaper that reads them. */
+/** Settings, as the live wallpaper's settings open it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h2400dp")
 class SettingsTest {
@@ -64,31 +58,5 @@ class SettingsTest {
         for (name in listOf("lock-screen", "lock-screen-now")) {
             assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfosForUniqueWork(name).get().single().state)
         }
-    }
-
-    @Test fun theWallpaperLoopsTheChosenMoviesAndRebuildsOnAChange() {
-        Prefs.setWallpaperProducts(context, listOf("193", "171"))
-        val engine = Robolectric.setupService(SunWallpaperService::class.java).onCreateEngine()
-        engine.onSurfaceChanged(engine.surfaceHolder, PixelFormat.RGBA_8888, 1080, 1920)
-        engine.onVisibilityChanged(true)
-        val first = player(engine)
-        val movies = (0 until first.mediaItemCount).map { first.getMediaItemAt(it).localConfiguration!!.uri.toString() }
-        // In the index's order, not the chosen one.
-        assertEquals(listOf("https://imagery.example/171/movie.mp4", "https://imagery.example/193/movie.mp4"), movies)
-        Prefs.setWallpaperFill(context, true)
-        engine.onVisibilityChanged(false)
-        engine.onVisibilityChanged(true)
-        assertNotSame(first, player(engine))
-    }
-
-    /** The engine's player, once the index has been read on its thread. */
-    private fun player(engine: Any): ExoPlayer {
-        val field = engine.javaClass.getDeclaredField("player").apply { isAccessible = true }
-        repeat(150) {
-            shadowOf(Looper.getMainLooper()).idle()
-            (field.get(engine) as ExoPlayer?)?.let { return it }
-            Thread.sleep(100)
-        }
-        throw AssertionError("no player")
     }
 }

@@ -67,13 +67,11 @@ object Exports {
                 try {
                     val (file, type) = download(activity, address, base)
                     val video = type.startsWith("video/")
+                    val folder = if (video) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_PICTURES
                     val values = ContentValues().apply {
                         put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
                         put(MediaStore.MediaColumns.MIME_TYPE, type)
-                        put(
-                            MediaStore.MediaColumns.RELATIVE_PATH,
-                            if (video) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_PICTURES,
-                        )
+                        put(MediaStore.MediaColumns.RELATIVE_PATH, folder)
                     }
                     val collection = if (video) MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                                      else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
@@ -82,7 +80,7 @@ object Exports {
                     (resolver.openOutputStream(uri) ?: throw IOException("can't write $uri")).use { out ->
                         file.inputStream().use { it.copyTo(out) }
                     }
-                    values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)
+                    folder
                 } catch (e: IOException) {
                     null
                 }
@@ -119,6 +117,8 @@ object Exports {
         val folder = File(context.cacheDir, "exports").apply { mkdirs() }
         val file = File(folder, if (extension.isEmpty()) base else "$base.$extension")
         val conn = URL(address).openConnection() as HttpURLConnection
+        conn.connectTimeout = 20_000
+        conn.readTimeout = 20_000
         try {
             if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode} from $address")
             conn.inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }

@@ -46,6 +46,16 @@ class SettingsTest {
         assertEquals(0.5f, Prefs.wallpaperContrast(context), 0.01f)
     }
 
+    @Test fun theSpeedsTopStopIsStoredAsFullSpeed() {
+        val speed = settings.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
+        speed.performSemanticsAction(SemanticsActions.SetProgress) { it(12f) }
+        assertEquals(12f, Prefs.movieFps(context), 0.01f)
+        settings.onNodeWithText("Speed: 12 frames a second").assertExists()
+        speed.performSemanticsAction(SemanticsActions.SetProgress) { it(18f) }
+        assertEquals(0f, Prefs.movieFps(context))
+        settings.onNodeWithText("Speed: full").assertExists()
+    }
+
     @Test fun backFinishesIt() {
         settings.onNodeWithText("Back").performClick()
         assertTrue(context.isFinishing)

@@ -1,6 +1,10 @@
 package space.dortatix.heliogram
 
+import android.app.WallpaperInfo
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.PixelFormat
 import android.os.Looper
 import android.service.wallpaper.WallpaperService
@@ -37,6 +41,14 @@ class WallpaperTest {
             Thread.sleep(100)
         }
         throw AssertionError("waited in vain")
+    }
+
+    @Test fun theSystemFindsTheWallpaperAndItsSettings() {
+        val found = context.packageManager.queryIntentServices(
+            Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA).single()
+        val info = WallpaperInfo(context, found)
+        assertEquals(ComponentName(context, SunWallpaperService::class.java), info.component)
+        assertEquals(SettingsActivity::class.java.name, info.settingsActivity)
     }
 
     @Test fun loopsTheChosenMoviesAndRebuildsOnAChange() {

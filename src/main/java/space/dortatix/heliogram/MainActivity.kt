@@ -68,16 +68,9 @@ class MainActivity : ComponentActivity() {
         RefreshWorker.schedule(this)
 
         setContent {
-            MaterialTheme(
-                colorScheme = darkColorScheme(
-                    primary = Gold,
-                    background = Color.Black, surface = Color.Black
-                )
-            ) {
-                Surface(Modifier.fillMaxSize(), color = Color.Black, contentColor = Color.White) {
-                    // Tapping a product in Home calls play with that product and the full list.
-                    Home(::play)
-                }
+            HeliogramTheme {
+                // Tapping a product in Home calls play with that product and the full list.
+                Home(::play)
             }
         }
     }
@@ -111,6 +104,19 @@ class MainActivity : ComponentActivity() {
 val Gold = Color(0xFFF2B53A)
 val Panel = Color(0xFF16161A)
 val Muted = Color(0xFFA7A7B0)
+
+/** The app's dark Material theme, on black, around each of its screens. */
+@Composable
+fun HeliogramTheme(content: @Composable () -> Unit) {
+    MaterialTheme(
+        colorScheme = darkColorScheme(
+            primary = Gold,
+            background = Color.Black, surface = Color.Black
+        )
+    ) {
+        Surface(Modifier.fillMaxSize(), color = Color.Black, contentColor = Color.White, content = content)
+    }
+}
 
 /** Home screen: header, update notice, product grid and footer. */
 @Composable

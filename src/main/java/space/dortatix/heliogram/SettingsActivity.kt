@@ -27,11 +27,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
-import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
@@ -206,14 +204,6 @@ class SettingsActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
-        setContent {
-            MaterialTheme(
-                colorScheme = darkColorScheme(primary = Gold, background = Color.Black, surface = Color.Black)
-            ) {
-                Surface(Modifier.fillMaxSize(), color = Color.Black, contentColor = Color.White) {
-                    SettingsScreen(onBack = ::finish)
-                }
-            }
-        }
+        setContent { HeliogramTheme { SettingsScreen(onBack = ::finish) } }
     }
 }

@@ -144,7 +144,7 @@ class PlayerActivity : AppCompatActivity() {
                             val newZoom = (zoom * gestureZoom).coerceIn(1f, MAX_ZOOM)
                             // Pan only makes sense over-zoomed; otherwise it drifts the edge in.
                             pan = if (newZoom == 1f) Offset.Zero
-                                  else pan + gesturePan * newZoom
+                                  else pan + gesturePan
                             // Assigned after pan, so the pan branch above tests the new zoom, not
                             // the old one.
                             zoom = newZoom
@@ -295,10 +295,12 @@ class PlayerActivity : AppCompatActivity() {
 
     /**
      * The listener is removed before release, so no Cast callback reaches a released player. The
-     * player is nulled so later ?. calls do nothing until onStart builds a new one.
+     * player is nulled so later ?. calls do nothing until onStart builds a new one. casting is
+     * dropped too, as no end is heard while stopped; onStart takes a still connected session again.
      */
     override fun onStop() {
         cast?.sessionManager?.removeSessionManagerListener(castListener, CastSession::class.java)
+        casting = null
         player?.release()
         player = null
         super.onStop()

@@ -1,5 +1,6 @@
 package space.dortatix.heliogram
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -34,6 +35,8 @@ object Store {
             .setColorScheme(CustomTabsIntent.COLOR_SCHEME_DARK)
             .setShowTitle(true)
             .build()
+        // A widget or the application has no task to start the tab in.
+        if (context !is Activity) intent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         try {
             intent.launchUrl(context, uri)
         } catch (e: ActivityNotFoundException) {

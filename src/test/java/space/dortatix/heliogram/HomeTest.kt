@@ -56,5 +56,8 @@ class HomeTest {
         val opened = shadowOf(home.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(Store.home, opened.dataString)
+        // As from a widget or the application, which has no task to start it in.
+        Store.open(home.activity.application, Store.home)
+        assertEquals(Store.home, shadowOf(home.activity.application).nextStartedActivity.dataString)
     }
 }

@@ -9,10 +9,16 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.pinch
+import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ActivityScenario
 import java.io.ByteArrayOutputStream
@@ -56,6 +62,22 @@ class PlayerTest {
             val item = (state.value as ExoPlayer).currentMediaItem!!
             assertEquals(Uri.parse("https://imagery.example/171/movie.mp4"), item.localConfiguration!!.uri)
         }
+    }
+
+    @Test fun aPinchZoomsADragPansWithTheFingerAndADoubleTapResets() {
+        openFromHome()
+        val id = screen.onNodeWithText("Save").fetchSemanticsNode().parent!!.children.first().id
+        val picture = screen.onNode(SemanticsMatcher("the picture") { it.id == id })
+        picture.performTouchInput {
+            pinch(center - Offset(50f, 0f), center - Offset(200f, 0f), center + Offset(50f, 0f), center + Offset(200f, 0f))
+        }
+        screen.onNodeWithText("Save").assertDoesNotExist()
+        val before = picture.fetchSemanticsNode().positionInRoot.x
+        picture.performTouchInput { swipeRight(centerX, centerX + 200f) }
+        val moved = picture.fetchSemanticsNode().positionInRoot.x - before
+        assertTrue("moved $moved px for a 200 px drag", moved in 100f..200f)
+        picture.performTouchInput { doubleClick() }
+        screen.onNodeWithText("Save").assertExists()
     }
 
     @Test fun savePutsTheStillInPicturesUnderTheProductsName() {

@@ -84,17 +84,17 @@ class MainActivity : ComponentActivity() {
         val ordered = orderedIds.mapNotNull { id -> all.firstOrNull { it.id == id } }
         startActivity(
             Intent(this, PlayerActivity::class.java)
-                .putExtra("video", Imagery.url(p.videos.first()))
-                .putExtra("label", p.label ?: p.id)
-                .putExtra("product", p.id)
-                .putExtra("still", p.stills.firstOrNull()?.let { Imagery.url(it) })
-                .putExtra("store", Store.link(p))
+                .putExtra(PlayerActivity.VIDEO, Imagery.url(p.videos.first()))
+                .putExtra(PlayerActivity.LABEL, p.label ?: p.id)
+                .putExtra(PlayerActivity.PRODUCT, p.id)
+                .putExtra(PlayerActivity.STILL, p.stills.firstOrNull()?.let { Imagery.url(it) })
+                .putExtra(PlayerActivity.STORE, Store.link(p))
                 .putStringArrayListExtra(
-                    "allVideos",
+                    PlayerActivity.ALL_VIDEOS,
                     ArrayList(ordered.map { Imagery.url(it.videos.first()) })
                 )
                 .putStringArrayListExtra(
-                    "allLabels",
+                    PlayerActivity.ALL_LABELS,
                     ArrayList(ordered.map { it.label ?: it.id })
                 )
         )
@@ -239,8 +239,7 @@ private fun pendingUpdate(context: Context): AppUpdate? {
     // When no check is due, no request is made and the result comes from the cache alone.
     if (AppUpdate.due(Prefs.updateChecked(context), now)) {
         try {
-            val conn = URL("https://downloads.example/heliogram/android/android.json")
-                .openConnection() as HttpURLConnection
+            val conn = URL(AppUpdate.FEED).openConnection() as HttpURLConnection
             // With both timeouts, one check can block for about 40 seconds. This runs from Home on
             // Dispatchers.IO, so only the update card waits.
             conn.connectTimeout = 20_000

@@ -139,7 +139,7 @@ fun SettingsScreen(onBack: () -> Unit) {
 @Composable private fun ContrastSlider(value: Float, onChange: (Float) -> Unit, onDone: () -> Unit) {
     // The value runs from 0.2 to 1 and is shown as a percentage, so 0.55 reads "55%".
     Labeled("Contrast: ${(value * 100).toInt()}%, lower is subtler behind icons") {
-        Slider(value = value, onValueChange = onChange, valueRange = 0.2f..1f, steps = 0, onValueChangeFinished = onDone,
+        Slider(value = value, onValueChange = onChange, valueRange = Prefs.MIN_CONTRAST..1f, steps = 0, onValueChangeFinished = onDone,
             colors = SliderDefaults.colors(thumbColor = Gold, activeTrackColor = Gold))
     }
 }

@@ -131,7 +131,7 @@ class LockScreenWorker(context: Context, params: WorkerParameters) : CoroutineWo
                 return
             }
 
-            val wantConstraints = Constraints.Builder()
+            val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()
 
@@ -139,11 +139,11 @@ class LockScreenWorker(context: Context, params: WorkerParameters) : CoroutineWo
             val cycling = Prefs.lockProducts(context).size > 1
             val requestPeriodic = PeriodicWorkRequestBuilder<LockScreenWorker>(
                 if (cycling) 1L else 6L, TimeUnit.HOURS
-            ).setConstraints(wantConstraints).setInputData(workDataOf(ADVANCE to true)).build()
+            ).setConstraints(constraints).setInputData(workDataOf(ADVANCE to true)).build()
 
             // Fire once, right now, so enabling it does not wait hours for the screen.
             val requestNow = OneTimeWorkRequestBuilder<LockScreenWorker>()
-                .setConstraints(wantConstraints).build()
+                .setConstraints(constraints).build()
 
             // The one-time request carries no ADVANCE flag, so it redraws the current product
             // without stepping. REPLACE drops any pending immediate run.

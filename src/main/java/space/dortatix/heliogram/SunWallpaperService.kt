@@ -99,15 +99,14 @@ class SunWallpaperService : WallpaperService() {
             // Set before the index loads, so a release or a newer start in the meantime makes the
             // pending result stale.
             playing = settings
-            val context: Context = this@SunWallpaperService
-            val service: SunWallpaperService = this@SunWallpaperService
+            val context = this@SunWallpaperService
             // The product index resolves on a thread and the player builds back on
             // main for Media3's Looper. One clip repeats on its own, several play
             // back to back as a playlist.
             thread(name = "wallpaper-index") {
                 // Keeps Imagery's order, not the chosen order; products without videos are skipped
                 // and only the first video of each plays.
-                val files = Imagery.products(service)
+                val files = Imagery.products(context)
                     .filter { it.id in products && it.videos.isNotEmpty() }
                     .map { it.videos.first() }
                 main.post {
@@ -151,7 +150,7 @@ class SunWallpaperService : WallpaperService() {
                                 // An unknown frame rate passes 0, so Prefs.speed gives full speed.
                                 // STATE_READY recurs after buffering, so the speed is set again
                                 // each time.
-                                exo.setPlaybackSpeed(Prefs.speed(service,
+                                exo.setPlaybackSpeed(Prefs.speed(context,
                                     exo.videoFormat?.frameRate ?: 0f))
                             }
                         }
